@@ -346,6 +346,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             Intent intent = new Intent(this, StreamService.class);
             intent.setAction("com.quarotor.wgrd.ACTION_PLAYER_PLAY");
             ContextCompat.startForegroundService(this, intent);
+            toggleMediaPlaybackState(true);
         } else {
             Realm realm = Realm.getDefaultInstance();
             Podcast podcast = realm.where(Podcast.class).equalTo("podcastId",mediaId).findFirst();
@@ -358,6 +359,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     Intent intent = new Intent(this, PodcastService.class);
                     intent.setAction("com.quarotor.wgrd.ACTION_PLAYER_PLAY_REMOTE");
                     ContextCompat.startForegroundService(this, intent);
+                    toggleMediaPlaybackState(true);
                 }
             }
             realm.close();
@@ -375,6 +377,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             intent.setAction("com.quarotor.wgrd.ACTION_PLAYER_PLAY");
             ContextCompat.startForegroundService(this, intent);
         }
+        toggleMediaPlaybackState(true);
     }
 
     private void stopAndroidAuto() {
@@ -389,6 +392,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             intent.setAction("com.quarotor.wgrd.ACTION_PLAYER_STOP");
             ContextCompat.startForegroundService(this, intent);
         }
+        toggleMediaPlaybackState(false);
     }
 
     /**
