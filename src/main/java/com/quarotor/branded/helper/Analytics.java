@@ -6,6 +6,8 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quarotor.branded.model.Podcast;
 
+import java.util.Locale;
+
 /** Logs the players' events to Firebase Analytics, one event per call. */
 public class Analytics {
 
@@ -41,7 +43,7 @@ public class Analytics {
 
     public void trackFirebasePodcastPlayerEvent(PodcastPlayerEvent event, String source, Podcast podcast, Context context) {
         Bundle params = new Bundle();
-        params.putString("event", event.name().toLowerCase());
+        params.putString("event", event.name().toLowerCase(Locale.ROOT));
         params.putString("source", source);
         params.putString("podcast_title", podcast.getTitle());
         firebaseAnalytics.logEvent("podcast_player", params);

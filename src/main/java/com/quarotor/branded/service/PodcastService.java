@@ -44,12 +44,13 @@ public class PodcastService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? "" : String.valueOf(intent.getAction());
+        Podcast podcast = BrandedApplication.getContext().getSelectedPodcast();
         switch (action) {
             case "com.quarotor.wgrd.ACTION_PLAYER_PLAY_REMOTE":
-                play(true);
+                play(podcast, true);
                 break;
             case "com.quarotor.wgrd.ACTION_PLAYER_PLAY":
-                play(false);
+                play(podcast, false);
                 break;
             case "com.quarotor.wgrd.ACTION_PLAYER_STOP":
                 pause();
@@ -61,14 +62,12 @@ public class PodcastService extends Service {
                 jump(JUMP_MS);
                 break;
         }
-        Podcast podcast = BrandedApplication.getContext().getSelectedPodcast();
         Utility.startPlayerForeground(this, NOTIFICATION_ID, podcast == null ? getString(R.string.app_name) : podcast.getTitle(),
                 BrandedApplication.getContext().isPodcastPlaying(), NotificationPodcastPlayerBroadcastReceiver.class);
         return START_NOT_STICKY;
     }
 
-    private void play(boolean fromStart) {
-        Podcast podcast = BrandedApplication.getContext().getSelectedPodcast();
+    private void play(Podcast podcast, boolean fromStart) {
         if (podcast == null) return;
         BrandedApplication.getContext().setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
 
