@@ -62,6 +62,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         setupMediaSession();
     }
 
+    @Override
+    public void onDestroy() {
+        // The shared session outlives this service, so it must no longer call back into it.
+        mSession.setCallback(null);
+        super.onDestroy();
+    }
+
     @SuppressLint("UnspecifiedImmutableFlag")
     private void setupMediaSession() {
         ComponentName eventReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
@@ -78,7 +85,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // The session is kept on the application so every service shares one. An existing one is
         // reused rather than a second being created.
         if (BrandedApplication.getContext().getmSession() == null) {
-            mSession = new MediaSessionCompat(this, "tsm media session", eventReceiver, mbrIntent);
+            mSession = new MediaSessionCompat(getApplicationContext(), "tsm media session", eventReceiver, mbrIntent);
             BrandedApplication.getContext().setmSession(mSession);
         } else {
             mSession = BrandedApplication.getContext().getmSession();

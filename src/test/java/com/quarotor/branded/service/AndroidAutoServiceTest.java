@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +137,16 @@ public class AndroidAutoServiceTest {
         assertFalse(session.onMediaButtonEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         assertFalse(session.onMediaButtonEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
         assertNull(nextStart());
+    }
+
+    @Test
+    public void destroyedServiceIsNoLongerTheSharedSessionsCallback() throws Exception {
+        Robolectric.buildService(AndroidAutoService.class).create().destroy();
+        Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+        impl.setAccessible(true);
+        Method callback = impl.getType().getDeclaredMethod("getCallback");
+        callback.setAccessible(true);
+        assertNull(callback.invoke(impl.get(BrandedApplication.getContext().getmSession())));
     }
 
     private static Intent key(int action, int keyCode) {
