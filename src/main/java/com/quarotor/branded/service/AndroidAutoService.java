@@ -406,18 +406,18 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * Position is fixed at 0 and speed at 1. Each state offers only the opposite action, so
      * clients show one button, and "not playing" is reported as STATE_STOPPED, not paused.
      */
-    protected void toggleMediaPlaybackState(boolean videoIsPlaying) {
+    protected void toggleMediaPlaybackState(boolean isPlaying) {
         // either "playing" or "stopped" depending on whether playback is running or not
         final PlaybackStateCompat playStatePlaying = new PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_STOP)
                 .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1.0f)
                 .build();
-        final PlaybackStateCompat playStatePaused = new PlaybackStateCompat.Builder()
+        final PlaybackStateCompat playStateStopped = new PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_PLAY)
                 .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1.0f)
                 .build();
 
-        final PlaybackStateCompat desiredState = videoIsPlaying ? playStatePlaying : playStatePaused;
+        final PlaybackStateCompat desiredState = isPlaying ? playStatePlaying : playStateStopped;
         mSession.setPlaybackState(desiredState);
     }
 
